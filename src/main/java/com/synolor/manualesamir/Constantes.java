@@ -2,7 +2,8 @@ package com.synolor.manualesamir;
 
 public abstract class Constantes {
 	
-	public static final String WEBSERVICE_URL = "https://api.example/ws" ;
+	// ajuste: la propiedad de sistema manualesamir.webservice.url apunta la app a otro servidor
+	public static final String WEBSERVICE_URL = System.getProperty("manualesamir.webservice.url", "https://api.example/ws") ;
 	public static final String USUARIO_WS = "WS_USER_PLACEHOLDER" ;
 	public static final String PWD_WS = "WS_PASSWORD_PLACEHOLDER" ;
 	public static final String SCHEME_DEEPLINK_PREGUNTAS = "amir" ;

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.ApplicationWrapper;
 import com.synolor.manualesamir.Datos;
 import com.synolor.manualesamir.runnables.SincronizadorCuenta;
@@ -237,7 +238,7 @@ public abstract class ActivityBase extends AppCompatActivity{
             parametrosJson.put("user",usuario);
             parametrosJson.put("pwd",password);
 
-            String URL_WS_LOGIN = "https://api.service.example/ws" + Herramientas.buildRequestURL(parametrosJson);
+            String URL_WS_LOGIN = Constantes.WEBSERVICE_URL + Herramientas.buildRequestURL(parametrosJson);
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, URL_WS_LOGIN, null,
                     new Response.Listener<JSONObject>() {

@@ -47,6 +47,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.Datos;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.datamanager.BDVersionesManualesAdapter;
@@ -548,7 +549,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
             jsonObj.put("q", query);
             jsonObj.put("grupo_manuales", Datos.getGruposManualesCSV());
 
-            final String url = "https://mdserver.example/ws" + Herramientas.buildRequestURL(jsonObj);
+            final String url = Constantes.WEBSERVICE_URL + Herramientas.buildRequestURL(jsonObj);
 
             final Context contextSearch = this;
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.Datos;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.fragments.RecordarPwdDialogFragment;
@@ -99,7 +100,7 @@ public class LoginActivity extends ActivityBase {
                 args.put("pwd",  password);
 
                 // Definir nueva petición POST estilo VOLLEY con los argumentos en la URL
-                final String url = "https://server.example/ws" + Herramientas.buildRequestURL(args);
+                final String url = Constantes.WEBSERVICE_URL + Herramientas.buildRequestURL(args);
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override

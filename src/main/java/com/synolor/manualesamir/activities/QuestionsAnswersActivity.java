@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.entidades.AmirQuestion;
 import com.synolor.manualesamir.tools.Herramientas;
@@ -238,7 +239,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
         		params.put("year", anio);
         		params.put("question", pregunta);
     			
-        		final String finalUrl = "https://mdserver.example/ws" + Herramientas.buildRequestURL(params);
+        		final String finalUrl = Constantes.WEBSERVICE_URL + Herramientas.buildRequestURL(params);
 	    	    JsonObjectRequest aRequest = new JsonObjectRequest(Request.Method.POST , finalUrl , null , 
 	    	    		new Response.Listener<JSONObject>() {
 	    	                @Override

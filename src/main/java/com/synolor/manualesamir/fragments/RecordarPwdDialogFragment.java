@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.activities.ActivityBase;
 import com.synolor.manualesamir.tools.Herramientas;
@@ -123,7 +124,7 @@ public class RecordarPwdDialogFragment extends DialogFragment {
 				JSONObject json = WebService.newJsonInstance();
 				json.put("user", finalEmail);
 				
-				String urlPath = "https://server.example/ws";
+				String urlPath = Constantes.WEBSERVICE_URL;
 				urlPath += Herramientas.buildRequestURL(json);
 
 				JsonObjectRequest jsObjRequest = new JsonObjectRequest(
