@@ -275,7 +275,7 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
             URLConnection ucon = urlHTTP.openConnection();
             ucon.setReadTimeout(30000);
             ucon.setConnectTimeout(10000);
-            String auth = "Basic " + Base64.encodeToString("<user>:<password>".getBytes(), Base64.DEFAULT);
+            String auth = "Basic " + Base64.encodeToString("<user>:<password>".getBytes(), Base64.NO_WRAP);
             ucon.setRequestProperty("Authorization", auth);
 
             InputStream inputStream = null;
