@@ -36,7 +36,7 @@ public class PDFView {
     /** A tap on an annotation of the current page: it is kept and handed to the activity. */
     public void OnTapAnnot(Page.Annotation annot) {
         this.annot = annot;
-        act.OnPDFAnnotTapped(new VPage(curPage), annot);
+        act.OnPDFAnnotTapped(new VPage(), annot);
     }
 
     public void PDFPerformAnnot() {

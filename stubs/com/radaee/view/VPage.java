@@ -4,14 +4,4 @@
 package com.radaee.view;
 
 public class VPage {
-
-    private final int page;
-
-    public VPage(int page) {
-        this.page = page;
-    }
-
-    public int GetPageNo() {
-        return page;
-    }
 }
