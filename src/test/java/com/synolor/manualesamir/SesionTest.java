@@ -2,7 +2,6 @@ package com.synolor.manualesamir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +130,8 @@ public class SesionTest extends PruebaBase {
         Activity listado = Robolectric.buildActivity(ListadoActivity.class).setup().get();
         NavigationView menu = listado.findViewById(R.id.drawer);
         assertEquals(USUARIO, ((TextView) menu.getHeaderView(0).findViewById(R.id.drawer_email)).getText().toString());
-        assertNotNull(((ImageView) menu.getHeaderView(0).findViewById(R.id.imageViewLogoLineaDrawer)));
+        final ImageView logo = menu.getHeaderView(0).findViewById(R.id.imageViewLogoLineaDrawer);
+        esperarA(() -> logo.getDrawable() != null);
 
         menu.getMenu().performIdentifierAction(R.id.drawer_ayuda, 0);
         Intent ayuda = shadowOf(listado).getNextStartedActivity();
