@@ -36,7 +36,7 @@ public class PDFViewAct extends Activity {
         texto.setText(m_view.GetFile().getName() + " - página " + (m_view.GetCurPage() + 1));
     }
 
-    /** Called by m_view when the user taps an annotation; by default it only keeps it. */
+    /** Called by m_view (which keeps the annotation) when the user taps one; by default it only logs it. */
     public void OnPDFAnnotTapped(VPage vpage, Page.Annotation annot) {
         Log.v(TAG, "Anotación pulsada");
     }
