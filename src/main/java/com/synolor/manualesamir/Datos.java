@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -355,7 +354,7 @@ public abstract class Datos {
         try {
             file = new File(files_dir, Constantes.NOMBRE_ARCHIVO_LOGO);
             if (file.exists() && file.isFile()) {
-                return BitmapFactory.decodeStream(new FileInputStream(file));
+                return BitmapFactory.decodeFile(file.getPath());
             }
         } catch (Exception e) {
             Log.e(TAG, "Excepción tratando de recuperar el logotipo", e);

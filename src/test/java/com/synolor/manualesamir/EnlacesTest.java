@@ -84,6 +84,16 @@ public class EnlacesTest extends PruebaBase {
         assertEquals(View.GONE, otra.findViewById(R.id.boton_incorrecto).getVisibility());
     }
 
+    /** J11: si el servidor no tiene la pregunta, avisa con su mensaje y resolver no hace nada (no se cierra la app). */
+    @Test
+    public void preguntaQueNoExiste() throws Exception {
+        iniciarSesion();
+        Activity pregunta = abrirEnlace("amir://eir/19/999");
+        esperarA(() -> "Pregunta no encontrada".equals(ShadowToast.getTextOfLatestToast()));
+        pregunta.findViewById(R.id.boton_resolver).performClick();
+        assertEquals(View.GONE, pregunta.findViewById(R.id.boton_correcto).getVisibility());
+    }
+
     /** J11: un enlace sin año o sin número avisa y se cierra. */
     @Test
     public void enlaceMalFormado() throws Exception {

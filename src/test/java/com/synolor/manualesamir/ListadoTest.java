@@ -27,7 +27,9 @@ import android.widget.TextView;
 
 import com.synolor.manualesamir.activities.ListadoActivity;
 import com.synolor.manualesamir.activities.PDFLectorActivity;
+import com.synolor.manualesamir.datamanager.BDVersionesManualesAdapter;
 import com.synolor.manualesamir.fragments.ConfirmarDescargarIndividualFragment;
+import com.synolor.manualesamir.runnables.DescargadorPDFs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -178,6 +183,30 @@ public class ListadoTest extends PruebaBase {
         assertEquals(PDFLectorActivity.class.getName(), lector.getComponent().getClassName());
         assertEquals(pdf(101).getPath(), lector.getStringExtra("PDFPath"));
         assertEquals(1, rejilla(listado, DESCARGADOS).getCount());
+    }
+
+    /** Un PDF cuya descarga se corta a medias no queda en su sitio (si quedara, pasaría por descargado y no se repetiría). */
+    @Test
+    public void descargaCortadaNoDejaElPdf() throws Exception {
+        final ServerSocket servidor = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket conexion = servidor.accept()) {
+                conexion.setSoTimeout(5000);
+                conexion.getInputStream().read(new byte[8192]);
+                conexion.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n%PDF-1.4 cortado".getBytes());
+                conexion.shutdownOutput(); // la red se cae a mitad del PDF
+                while (conexion.getInputStream().read() != -1) ;
+            } catch (Exception e) {
+            }
+        }).start();
+        BDVersionesManualesAdapter bd = new BDVersionesManualesAdapter(app());
+        bd.open();
+        bd.insertVersionManual(555, 55, "v", "Cortado", "Medicina", 0, 0, "http://127.0.0.1:" + servidor.getLocalPort() + "/pdf", null, 1);
+        bd.close();
+        new DescargadorPDFs(app(), 555L, false).execute();
+        esperarA(() -> app().getString(R.string.toast_descargar_simple_fracaso).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pdf(555).exists());
+        servidor.close();
     }
 
     /** J6: sin conexión no se ofrece la descarga. */

@@ -69,7 +69,8 @@ public class SesionTest extends PruebaBase {
         BDVersionesManualesAdapter bd = new BDVersionesManualesAdapter(app());
         bd.open();
         bd.insertVersionManual(999, 99, "v", "Retirado", "Medicina", 0, 0, "u", "m", 1);
-        bd.updateVersionManual(101, 11, "vieja", "Título viejo", "Medicina", 0, 0, "u", "m", 1);
+        assertTrue(bd.updateVersionManual(101, 11, "vieja", "Título viejo", "Medicina", 0, 0, "u", "m", 1));
+        assertFalse(bd.updateVersionManual(998, 98, "v", "Sin fila", "Medicina", 0, 0, "u", "m", 1));
         bd.close();
         File pdfRetirado = new File(app().getFilesDir(), "pdf_999.pdf");
         assertTrue(pdfRetirado.createNewFile());

@@ -75,6 +75,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 					}
 				}
 			}
+			c.close();
 		}
 	}
 

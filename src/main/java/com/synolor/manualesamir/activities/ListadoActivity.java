@@ -696,6 +696,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
         private GridView gridManuales;
 
         VersionesManualesCursorAdapter cursorAdapter;
+        BDVersionesManualesAdapter adapterBD;
 
         AdapterView.OnItemClickListener gridItemClickListenter = new AdapterView.OnItemClickListener() {
             @Override
@@ -773,7 +774,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
             Button btnDescargarTodos = (Button) rootView.findViewById(R.id.btn_descargar_todos);
             btnDescargarTodos.setVisibility(View.GONE);
 
-            BDVersionesManualesAdapter adapterBD = new BDVersionesManualesAdapter(getActivity());
+            adapterBD = new BDVersionesManualesAdapter(getActivity());
             adapterBD.open();
             if (mPage == 1) {
                 cursorAdapter = new VersionesManualesCursorAdapter(getActivity(), adapterBD.getManuales(), 0, cursorAdapterClickListener);
@@ -794,6 +795,13 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
             gridManuales.setAdapter(cursorAdapter);
             gridManuales.setOnItemClickListener(gridItemClickListenter);
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // la conexión abierta en onCreateView se cierra con su vista (cada refresco de los listados la recrea)
+            adapterBD.close();
         }
     }
 
@@ -876,8 +884,8 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
     }
 
     private class RunnableSeguimientoDescargas implements Runnable {
-        private boolean running;
-        private boolean interrupted;
+        private volatile boolean running;
+        private volatile boolean interrupted;
 
         private final Context context;
 

@@ -157,6 +157,9 @@ public class QuestionsAnswersActivity extends ActivityBase {
 	private View.OnClickListener resolver = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			// sin pregunta cargada (petición en curso, fallida o rechazada) no hay nada que resolver
+			if(amirQuestion==null)
+				return;
 			
 			boolean todoVaBien = true;
 			//Se recorre cada respuesta para hacer un check y mostrar el acierto, el fallo o nada

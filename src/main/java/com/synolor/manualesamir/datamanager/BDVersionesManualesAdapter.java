@@ -115,7 +115,7 @@ public class BDVersionesManualesAdapter extends DBAdapter {
         initialValues.put(FIELD_URL_PDF, urlPdf);
         initialValues.put(FIELD_URL_MINIATURA, urlMiniatura);
         initialValues.put(FIELD_SIZE, size);
-        return db.update(DB_TABLA, initialValues, FIELD_ID + " = " + idVersion, null) >= 0;
+        return db.update(DB_TABLA, initialValues, FIELD_ID + " = " + idVersion, null) > 0;
     }
 
     /**

@@ -108,8 +108,10 @@ public class DBAdapter {
             Cursor cursor = db.rawQuery(sql.toString(), null);
             cursor.moveToFirst();
             nextId = cursor.getInt(0);
+            cursor.close();
             close();
         } catch(Exception ex){
+            close();
             String error = "Error buscando el nextId de la tabla " + getNombreTabla();
             Log.e(TAG, error, ex);
             throw new BaseDatosAppException(error);
@@ -139,6 +141,8 @@ public class DBAdapter {
         Cursor c = db.query(getNombreTabla(),
                 projection, where, whereArgs, null, null, null);
 
-        return c != null && c.getCount() > 0;
+        boolean hayId = c != null && c.getCount() > 0;
+        if (c != null) c.close();
+        return hayId;
     }
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.synolor.manualesamir.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,7 +254,7 @@ public class VersionManual {
 		try {
 			final File miniaturaFile = new File(filesDir, getNombreMiniatura());
 			if (miniaturaFile.exists() && miniaturaFile.isFile()) {
-				return BitmapFactory.decodeStream(new FileInputStream(miniaturaFile));
+				return BitmapFactory.decodeFile(miniaturaFile.getPath());
 			}
 		} catch (final Exception e) {
 			Log.e(TAG, "Excepción tratando de recuperar una miniatura de una versión", e);

@@ -51,7 +51,7 @@ public class ConfirmarDescargarTodosFragment extends DialogFragment {
 				// 1.- Check whether WiFi is connected
 				final ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				final NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (networkInfo.isConnectedOrConnecting()) {
+				if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 
 					// 2.- Let user confirm downloading all PDFs
 					builder.setMessage(R.string.descargar_todos_confirm).setPositiveButton(R.string.descargar_todos_confirm_go, new DialogInterface.OnClickListener() {

@@ -157,6 +157,8 @@ public class DescargadorPDFs extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private File downloadFileFromUrl(File file, String sURL) throws MalformedURLException, IOException {
 		int count;
+		BufferedInputStream input = null;
+		FileOutputStream output = null;
 		
 		try {
 			URL url = new URL(sURL);
@@ -169,9 +171,9 @@ public class DescargadorPDFs extends AsyncTask<Void, Void, Boolean> {
             conn.setRequestProperty("Authorization", auth);
 			
 			InputStream inputStream = conn.getInputStream();
-			BufferedInputStream input = new BufferedInputStream(inputStream, 5120);
+			input = new BufferedInputStream(inputStream, 5120);
 
-            FileOutputStream output = new FileOutputStream(file, false); //make sure we delete file contents
+            output = new FileOutputStream(file, false); //make sure we delete file contents
             byte data[] = new byte[5120];
 
             while ((count = input.read(data)) != -1) {
@@ -190,9 +192,15 @@ public class DescargadorPDFs extends AsyncTask<Void, Void, Boolean> {
           }
           catch (IOException e1) {
             Log.e(TAG, "Error IO en la descarga", e1);
+            // el pdf a medias se borra: si quedase, pasaría por descargado y no se volvería a descargar
+            file.delete();
             throw e1;
           }
-          
+          finally {
+            if (output != null) try { output.close(); } catch (IOException e) { }
+            if (input != null) try { input.close(); } catch (IOException e) { }
+          }
+
 	}
 
 	@Override

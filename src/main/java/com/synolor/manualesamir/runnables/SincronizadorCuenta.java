@@ -270,6 +270,8 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
 
     private File downloadFileFromUrl(File file, String fileUrl) throws MalformedURLException,
             IOException {
+        BufferedInputStream bufferinstream = null;
+        FileOutputStream fout = null;
         try {
             URL urlHTTP = new URL(fileUrl);
             URLConnection ucon = urlHTTP.openConnection();
@@ -282,9 +284,9 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
             inputStream = ucon.getInputStream();
 
             //create a buffer...
-            BufferedInputStream bufferinstream = new BufferedInputStream(
+            bufferinstream = new BufferedInputStream(
                     inputStream, 5 * 1024);
-            FileOutputStream fout = new FileOutputStream(file, false);
+            fout = new FileOutputStream(file, false);
 
             byte[] buff = new byte[5 * 1024];
             int len;
@@ -301,7 +303,12 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
             throw e;
         } catch (IOException e) {
             Log.e(TAG, "Error IO en la descarga", e);
+            // el fichero a medias se borra: si quedase, pasaría por descargado y no se volvería a descargar
+            file.delete();
             throw e;
+        } finally {
+            if (fout != null) try { fout.close(); } catch (IOException e) { }
+            if (bufferinstream != null) try { bufferinstream.close(); } catch (IOException e) { }
         }
     }
 }
