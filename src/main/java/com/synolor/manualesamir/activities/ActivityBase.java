@@ -115,12 +115,12 @@ public abstract class ActivityBase extends AppCompatActivity{
     protected boolean needsRelogeo(){
         if (Datos.getLastLogged() != null){
             //Si se han realizado más de 100 logeos sin conectividad, forzamos el relogeo
-            if (Datos.getNumeroLoggeosSinConectividad() > 100){
+            if (Datos.getNumeroLoggeosSinConectividad() > Constantes.NUM_MAXIMO_LOGGEOS_SIN_CONECTIVIDAD){
                 return true;
             }
 
             //Tiempo máximo hasta volver a relogear, 7 días.
-            long maxTimeMillis = Datos.getLastLogged() + TimeUnit.DAYS.toMillis(7);
+            long maxTimeMillis = Datos.getLastLogged() + TimeUnit.DAYS.toMillis(Constantes.DIAS_KEEPALIVE_SESION_CON_CONECTIVIDAD);
             Date maxTimeDate = new Date();
             maxTimeDate.setTime(maxTimeMillis);
             Date ahora = new Date();
@@ -135,12 +135,12 @@ public abstract class ActivityBase extends AppCompatActivity{
     protected boolean needsRelogeoOffline(){
         if (Datos.getLastLogged() != null){
             //Si se han realizado más de 100 logeos sin conectividad, forzamos el relogeo
-            if (Datos.getNumeroLoggeosSinConectividad() > 100){
+            if (Datos.getNumeroLoggeosSinConectividad() > Constantes.NUM_MAXIMO_LOGGEOS_SIN_CONECTIVIDAD){
                 return true;
             }
 
             //Tiempo máximo hasta volver a relogear, 30 días.
-            long maxTimeMillis = Datos.getLastLogged() + TimeUnit.DAYS.toMillis(30);
+            long maxTimeMillis = Datos.getLastLogged() + TimeUnit.DAYS.toMillis(Constantes.DIAS_KEEPALIVE_SESION_SIN_CONECTIVIDAD);
             Date maxTimeDate = new Date();
             maxTimeDate.setTime(maxTimeMillis);
             Date ahora = new Date();
@@ -328,7 +328,7 @@ public abstract class ActivityBase extends AppCompatActivity{
             showProcesando();
 
             req.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
+                    Constantes.VOLLEY_TIMEOUT_WS,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             );
@@ -413,15 +413,15 @@ public abstract class ActivityBase extends AppCompatActivity{
     }
 
     protected void showAcercaDe(){
-        showPaginaHtml("acerca_de.html");
+        showPaginaHtml(Constantes.HTML_ACERCA_DE);
     }
 
     protected void showAvisoLegal(){
-        showPaginaHtml("aviso_legal.html");
+        showPaginaHtml(Constantes.HTML_AVISO_LEGAL);
     }
 
     protected void showAyuda(){
-        showPaginaHtml("ayuda.html");
+        showPaginaHtml(Constantes.HTML_AYUDA);
     }
 
     protected static void abrirPdf(Context context, String pathPdf, String password){

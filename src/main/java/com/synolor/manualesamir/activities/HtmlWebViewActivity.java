@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -100,15 +101,15 @@ public class HtmlWebViewActivity extends ActivityBase {
         if (!TextUtils.isEmpty(filename)){
             Bundle params = new Bundle();
             switch (filename){
-                case "acerca_de.html":
+                case Constantes.HTML_ACERCA_DE:
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.analytics_pagina_acerca_de));
                     enviarEventoAnalytics(FirebaseAnalytics.Event.VIEW_ITEM,params);
                     break;
-                case "aviso_legal.html":
+                case Constantes.HTML_AVISO_LEGAL:
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.analytics_pagina_aviso_legal));
                     enviarEventoAnalytics(FirebaseAnalytics.Event.VIEW_ITEM,params);
                     break;
-                case "ayuda.html":
+                case Constantes.HTML_AYUDA:
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.analytics_pagina_ayuda));
                     enviarEventoAnalytics(FirebaseAnalytics.Event.VIEW_ITEM,params);
                     break;

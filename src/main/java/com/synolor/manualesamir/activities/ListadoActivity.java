@@ -301,9 +301,9 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
                         ConfirmarDescargarIndividualFragment confirmarDescargaFrag = new ConfirmarDescargarIndividualFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putLong("downloadsize", downloadSize);
-                        bundle.putLong("idVersionClicked", idVersionClicked);
-                        bundle.putInt("openInPage", currentResult.getPagina());
+                        bundle.putLong(ConfirmarDescargarIndividualFragment.ARG_NAME_SIZE, downloadSize);
+                        bundle.putLong(ConfirmarDescargarIndividualFragment.ARG_NAME_ID, idVersionClicked);
+                        bundle.putInt(ConfirmarDescargarIndividualFragment.ARG_OPEN_IN_PAGE, currentResult.getPagina());
                         confirmarDescargaFrag.setArguments(bundle);
                         confirmarDescargaFrag.show(getSupportFragmentManager(), "Fragment Confirmar Individual Download");
                     }
@@ -356,7 +356,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
         super.onResume();
 
         IntentFilter filStopDownload = new IntentFilter();
-        filStopDownload.addAction("com.radaee.reader.ACTION_DOWNLOAD_COMPLETE");
+        filStopDownload.addAction(Constantes.BROADCAST_ACTION_FILE_DOWNLOADED);
         registerReceiver(receiverDescargaFinalizada, filStopDownload);
 
         iniciarSeguimientoDescargas();
@@ -627,7 +627,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
             };
 
             jsonObjReq.setRetryPolicy(new
-                    DefaultRetryPolicy(30000, 1, 1.0F));
+                    DefaultRetryPolicy(Constantes.VOLLEY_TIMEOUT_WS, 1, 1.0F));
 
             // Access the RequestQueue through your singleton class.
             SingletonRequestQueue.getInstance(this).addToRequestQueue(jsonObjReq);
@@ -725,8 +725,8 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
                             ConfirmarDescargarIndividualFragment confirmarDescargaFrag = new ConfirmarDescargarIndividualFragment();
                             Bundle bundle = new Bundle();
-                            bundle.putLong("downloadsize", downloadSize);
-                            bundle.putLong("idVersionClicked", idVersionClicked);
+                            bundle.putLong(ConfirmarDescargarIndividualFragment.ARG_NAME_SIZE, downloadSize);
+                            bundle.putLong(ConfirmarDescargarIndividualFragment.ARG_NAME_ID, idVersionClicked);
                             confirmarDescargaFrag.setArguments(bundle);
                             confirmarDescargaFrag.show(getActivity().getSupportFragmentManager(), "Fragment Confirmar Individual Download");
 

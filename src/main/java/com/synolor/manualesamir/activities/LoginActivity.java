@@ -180,7 +180,7 @@ public class LoginActivity extends ActivityBase {
                 };
 
                 showProcesandoModal(context.getString(R.string.progress_dialog_conectando));
-                request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setRetryPolicy(new DefaultRetryPolicy(Constantes.VOLLEY_TIMEOUT_WS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 SingletonRequestQueue.getInstance(LoginActivity.this).addToRequestQueue(request);
             }
             catch (JSONException e) {
@@ -225,7 +225,7 @@ public class LoginActivity extends ActivityBase {
                     String email = inputUser.getText().toString();
                     if (!TextUtils.isEmpty(email)) {
                         Bundle data = new Bundle();
-                        data.putString("email", email);
+                        data.putString(RecordarPwdDialogFragment.ARG_NAME_EMAIL, email);
                         dialog.setArguments(data);
                     }
                 }

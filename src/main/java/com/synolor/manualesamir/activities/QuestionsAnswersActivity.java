@@ -76,7 +76,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
 		//1 SE PROCESA EL INTENT
 		try{
 			//Solo se atiende el esquema de amir
-			if(intent_data.getScheme().equals("amir")) {
+			if(intent_data.getScheme().equals(Constantes.SCHEME_DEEPLINK_PREGUNTAS)) {
 				//Host, es la linea de formación
 				linea=intent_data.getHost();
 
@@ -303,7 +303,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
 
 					showProcesandoModal(getString(R.string.progress_dialog));
 					
-					aRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));
+					aRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.VOLLEY_TIMEOUT_WS,1,1.0f));
 	    	        
 	    			// Access the RequestQueue through your singleton class.
 	    			SingletonRequestQueue.getInstance(this).addToRequestQueue(aRequest);

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.activities.ListadoActivity;
 import com.synolor.manualesamir.entidades.VersionManual;
@@ -79,7 +80,7 @@ public class VersionesManualesCursorAdapter extends CursorAdapter {
                 }
             }
 		} else {
-			miniatura.setAlpha(0.30f);
+			miniatura.setAlpha(Constantes.ALPHA_PDFS_NO_DESCARGADOS);
 		}
 	}
 
@@ -87,7 +88,7 @@ public class VersionesManualesCursorAdapter extends CursorAdapter {
         final String nombrePdf = versionManual.getNombrePdf();
         ConfirmarEliminacionManualFragment dialogFragment = new ConfirmarEliminacionManualFragment();
         Bundle args = new Bundle();
-        args.putString("nombre_pdf", nombrePdf);
+        args.putString(ConfirmarEliminacionManualFragment.ARG_NAME_NOMBRE_PDF, nombrePdf);
         dialogFragment.setArguments(args);
         dialogFragment.show(((ListadoActivity)ctx).getSupportFragmentManager(), "ConfirmarEliminacionFragment");
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 
 import java.io.File;
@@ -200,11 +201,11 @@ public class VersionManual {
 	}
 
 	public String getNombreMiniatura() {
-		return "thumb_" + idVersion + ".png";
+		return Constantes.PREFIX_MINIATURA + idVersion + ".png";
 	}
 
 	public String getNombrePdf() {
-		return "pdf_" + idVersion + ".pdf";
+		return Constantes.PREFIX_PDF + idVersion + ".pdf";
 	}
 
 	/**
@@ -214,7 +215,7 @@ public class VersionManual {
 	 * @return
 	 */
 	public static final String getNombrePdf(final long idVersion) {
-		return "pdf_" + idVersion + ".pdf";
+		return Constantes.PREFIX_PDF + idVersion + ".pdf";
 	}
 
 	public boolean isPdfDescargado(final Context context) {

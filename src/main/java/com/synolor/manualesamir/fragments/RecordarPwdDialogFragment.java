@@ -197,7 +197,7 @@ public class RecordarPwdDialogFragment extends DialogFragment {
 				if (isActivityBase()) {
 					((ActivityBase) context).showProcesandoModal(context.getString(R.string.progress_dialog_conectando));
 				}
-				jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.VOLLEY_TIMEOUT_WS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				SingletonRequestQueue.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
 
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.Datos;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.activities.ActivityBase;
@@ -105,7 +106,7 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
 
         if (!logotipoBD) {
             try {
-                File logo_file = new File(filesDir, "logo.png");
+                File logo_file = new File(filesDir, Constantes.NOMBRE_ARCHIVO_LOGO);
                 if (logo_file.exists()) {
                     logo_file.delete();
                 }
@@ -128,7 +129,7 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
 
             for (int j = 0; j < filenames.length; j++) {
                 String f = filenames[j];
-                if (f.startsWith("thumb_") || f.startsWith("pdf_"))
+                if (f.startsWith(Constantes.PREFIX_MINIATURA) || f.startsWith(Constantes.PREFIX_PDF))
                     ficherosPermitidos.add(f);
             }
         }
