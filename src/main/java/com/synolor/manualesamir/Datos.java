@@ -38,8 +38,7 @@ public abstract class Datos {
      */
 
     public static SharedPreferences getPreferences() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ApplicationWrapper.getAppContext());
-        return sp;
+        return PreferenceManager.getDefaultSharedPreferences(ApplicationWrapper.getAppContext());
     }
 
     /**

@@ -80,7 +80,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 	}
 
 	private boolean copyFile(File from_file, File to_file) throws IOException {
-		if (from_file.getAbsolutePath().toString().equals(to_file.getAbsolutePath().toString()))
+		if (from_file.getAbsolutePath().equals(to_file.getAbsolutePath()))
 			return true ;
 		InputStream in = new FileInputStream(from_file);
 		OutputStream out = new FileOutputStream(to_file);

@@ -260,7 +260,7 @@ public abstract class ActivityBase extends AppCompatActivity{
                                     JSONObject result = response.getJSONObject("result");
                                     JSONArray manuales = result.getJSONArray("manuales");
                                     JSONObject jsonUser = result.getJSONObject("user");
-                                    long idLocalUsuario = (long) jsonUser.getLong("idUser");
+                                    long idLocalUsuario = jsonUser.getLong("idUser");
                                     String nombreUser = jsonUser.getString("nombre");
                                     String apellidoUser = jsonUser.getString("apellidos");
                                     jsonUser.getString("email");

@@ -216,7 +216,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
         tabLayout.addTab(tabLayout.newTab().setText("Descargados"));
 
 
-        pagerGeneral = (ViewPager) findViewById(R.id.pagerGeneral);
+        pagerGeneral = findViewById(R.id.pagerGeneral);
         pagerGeneral.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -316,7 +316,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
                 }
             }
         };
-        autocompleteBuscar = (AutoCompleteTextView) findViewById(R.id.autocompletebuscar);
+        autocompleteBuscar = findViewById(R.id.autocompletebuscar);
         adapterAutocomplete = new AutocompleteAdapter(this, R.layout.autocomplete_result_item, new ArrayList<AutocompleteResult>());
         autocompleteBuscar.setAdapter(adapterAutocomplete);
         autocompleteBuscar.setOnItemClickListener(autocompleterItemClickListener);
@@ -334,7 +334,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
         runnableSeguimientoDescargas = new RunnableSeguimientoDescargas(this);
 
-        barraProgreso = (ProgressBar) findViewById(R.id.barra_progreso);
+        barraProgreso = findViewById(R.id.barra_progreso);
         barraProgreso.setVisibility(View.GONE);
         handlerBarraProgreso = new BarraProgresoHandler(this);
     }
@@ -664,9 +664,9 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
             AutocompleteResult ar = getItem(position);
 
-            TextView textRowCompletarSnippet = (TextView) convertView.findViewById(R.id.autocomplete_snippet);
-            TextView textRowCompletarTituloManual = (TextView) convertView.findViewById(R.id.autocomplete_titulo);
-            ImageView itemAutocompleteSveg = (ImageView) convertView.findViewById(R.id.ico_result_autocomplete);
+            TextView textRowCompletarSnippet = convertView.findViewById(R.id.autocomplete_snippet);
+            TextView textRowCompletarTituloManual = convertView.findViewById(R.id.autocomplete_titulo);
+            ImageView itemAutocompleteSveg = convertView.findViewById(R.id.ico_result_autocomplete);
 
             textRowCompletarTituloManual.setText(ar.getTitulo());
 
@@ -771,7 +771,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_activity_listado, container, false);
-            Button btnDescargarTodos = (Button) rootView.findViewById(R.id.btn_descargar_todos);
+            Button btnDescargarTodos = rootView.findViewById(R.id.btn_descargar_todos);
             btnDescargarTodos.setVisibility(View.GONE);
 
             adapterBD = new BDVersionesManualesAdapter(getActivity());
@@ -791,7 +791,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
             }
 
 
-            gridManuales = (GridView) rootView.findViewById(R.id.grid_manuales);
+            gridManuales = rootView.findViewById(R.id.grid_manuales);
             gridManuales.setAdapter(cursorAdapter);
             gridManuales.setOnItemClickListener(gridItemClickListenter);
             return rootView;
@@ -813,8 +813,7 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
         @Override
         public Fragment getItem(int i) {
-            Fragment fragment = DemoObjectFragment.newInstance(i);
-            return fragment;
+            return DemoObjectFragment.newInstance(i);
         }
 
         @Override

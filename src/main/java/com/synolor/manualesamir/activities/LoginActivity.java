@@ -51,12 +51,12 @@ public class LoginActivity extends ActivityBase {
         setContentView(R.layout.activity_login);
 
         // Se obtienen los componentes gráficos
-        inputUser         = (EditText)findViewById(R.id.inputUser);
-        inputPwd          = (EditText)findViewById(R.id.input_pw);
-        btnProcederLogin  = (Button)findViewById(R.id.btn_enviar_login);
-        link_recordar_pwd = (TextView)findViewById(R.id.txt_bienvenido);
-        btnAcercaDe       = (Button)findViewById(R.id.btn_login_acercade);
-        btnAvisoLegal     = (Button)findViewById(R.id.btn_login_avisolegal);
+        inputUser         = findViewById(R.id.inputUser);
+        inputPwd          = findViewById(R.id.input_pw);
+        btnProcederLogin  = findViewById(R.id.btn_enviar_login);
+        link_recordar_pwd = findViewById(R.id.txt_bienvenido);
+        btnAcercaDe       = findViewById(R.id.btn_login_acercade);
+        btnAvisoLegal     = findViewById(R.id.btn_login_avisolegal);
 
         // Listeners cableados
         btnProcederLogin.setOnClickListener(listenerProcederLogin);

@@ -111,7 +111,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
 		requestPregunta();
 		
 		//Deteccion de los eventos de click
-		botonVolver=(ImageButton) findViewById(R.id.boton_volver_qa);
+		botonVolver=findViewById(R.id.boton_volver_qa);
 		botonVolver.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,21 +119,21 @@ public class QuestionsAnswersActivity extends ActivityBase {
 			}
 		});
 		
-		botonResolver=(Button) findViewById(R.id.boton_resolver);
+		botonResolver=findViewById(R.id.boton_resolver);
 		botonResolver.setOnClickListener(resolver);
 		
-		botonCorrecto=(Button) findViewById(R.id.boton_correcto);
-		botonIncorrecto=(Button) findViewById(R.id.boton_incorrecto);
+		botonCorrecto=findViewById(R.id.boton_correcto);
+		botonIncorrecto=findViewById(R.id.boton_incorrecto);
 		
 		botonCorrecto.setVisibility(View.GONE);
 		botonIncorrecto.setVisibility(View.GONE);
 		
-		ui_topic    =(TextView) findViewById(R.id.qa_topic);
-		ui_subject   =(TextView) findViewById(R.id.qa_subject);
-		ui_comment   =(TextView) findViewById(R.id.qa_comment);
-		ui_comment_title   =(TextView) findViewById(R.id.qa_comment_title);
-		ui_description =(TextView) findViewById(R.id.qa_description);
-		ui_answerContainer = (LinearLayout) findViewById(R.id.qa_answer_container);
+		ui_topic    =findViewById(R.id.qa_topic);
+		ui_subject   =findViewById(R.id.qa_subject);
+		ui_comment   =findViewById(R.id.qa_comment);
+		ui_comment_title   =findViewById(R.id.qa_comment_title);
+		ui_description =findViewById(R.id.qa_description);
+		ui_answerContainer = findViewById(R.id.qa_answer_container);
 		
 		ui_comment.setVisibility(View.GONE);
 		ui_comment_title.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
 				
 				if(ui_answerContainer.getChildAt(i) instanceof RelativeLayout){
 					RelativeLayout contenedor = (RelativeLayout) ui_answerContainer.getChildAt(i);
-					ImageView icono = (ImageView) contenedor.findViewById(R.id.respuesta_item_icon);
+					ImageView icono = contenedor.findViewById(R.id.respuesta_item_icon);
 					
 					if(icono != null && contenedor.getTag() instanceof AmirQuestion.AmirAnswer){
 						AmirQuestion.AmirAnswer answer =  (AmirQuestion.AmirAnswer) contenedor.getTag();
@@ -366,8 +366,8 @@ public class QuestionsAnswersActivity extends ActivityBase {
 			RelativeLayout answerLayout =(RelativeLayout) inflater.inflate(R.layout.respuesta_list_item, ui_answerContainer,false);
 			
 			//Se obtienen las referencias a los componentes de la UI
-			TextView ui_answer_description= (TextView) answerLayout.findViewById(R.id.respuesta_item_text);
-			ImageView ui_answer_icon = (ImageView) answerLayout.findViewById(R.id.respuesta_item_icon);
+			TextView ui_answer_description= answerLayout.findViewById(R.id.respuesta_item_text);
+			ImageView ui_answer_icon = answerLayout.findViewById(R.id.respuesta_item_icon);
 			//Por defecto el icono esta oculto
 			ui_answer_icon.setVisibility(View.GONE);
 			//Se carga la descripcion

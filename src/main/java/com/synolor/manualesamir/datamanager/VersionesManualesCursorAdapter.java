@@ -49,9 +49,9 @@ public class VersionesManualesCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, final Context context, Cursor cur) {
         final VersionManual versionManual = new VersionManual(cur);
-		final TextView texto = (TextView)view.findViewById(R.id.grid_item_texto);
-		final ImageView miniatura = (ImageView)view.findViewById(R.id.grid_item_miniatura);
-        final ImageButton delete = (ImageButton)view.findViewById(R.id.grid_item_delete);
+		final TextView texto = view.findViewById(R.id.grid_item_texto);
+		final ImageView miniatura = view.findViewById(R.id.grid_item_miniatura);
+        final ImageButton delete = view.findViewById(R.id.grid_item_delete);
         delete.setVisibility(View.GONE);
 
         view.setTag(R.id.tag_version_id, Long.valueOf(versionManual.getIdVersion()));

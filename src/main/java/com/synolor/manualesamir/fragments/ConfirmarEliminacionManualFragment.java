@@ -24,8 +24,7 @@ public class ConfirmarEliminacionManualFragment extends DialogFragment {
 	DialogoEliminarManualListener	mListener;
 
 	public String getNombrePdfEliminar() {
-		final String nombrePdfEliminar = getArguments() != null ? getArguments().getString(ARG_NAME_NOMBRE_PDF) : null;
-		return nombrePdfEliminar;
+		return getArguments() != null ? getArguments().getString(ARG_NAME_NOMBRE_PDF) : null;
 	}
 
 	// Override the Fragment.onAttach() method to instantiate the DialogoEliminarManualListener

@@ -64,7 +64,7 @@ public class RecordarPwdDialogFragment extends DialogFragment {
 	    // Pass null as the parent view because its going in the dialog layout
 	    View view = inflater.inflate(R.layout.dialog_recordar_pwd, null);
 	    
-	    final EditText emailEditText = (EditText) view.findViewById(R.id.recordar_pwd_username);
+	    final EditText emailEditText = view.findViewById(R.id.recordar_pwd_username);
 	    if (getArguments() != null) {
 	    	String email = getArguments().getString(ARG_NAME_EMAIL);
 	    	if (!TextUtils.isEmpty(email)) {

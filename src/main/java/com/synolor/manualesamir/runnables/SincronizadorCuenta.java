@@ -281,8 +281,7 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
             String auth = "Basic " + Base64.encodeToString("<user>:<password>".getBytes(), Base64.NO_WRAP);
             ucon.setRequestProperty("Authorization", auth);
 
-            InputStream inputStream = null;
-            inputStream = ucon.getInputStream();
+            InputStream inputStream = ucon.getInputStream();
 
             //create a buffer...
             bufferinstream = new BufferedInputStream(
