@@ -40,18 +40,18 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			Cursor c = manager.query(query);
 			if (c.moveToFirst()) {
-				int columnIndex = c
+				int columnIndexTitle = c
 						.getColumnIndex(DownloadManager.COLUMN_TITLE);
-				String title = c.getString(columnIndex);
+				String title = c.getString(columnIndexTitle);
 				if (!TextUtils.isEmpty(title)) {
 					if (title.startsWith("AMIR descarga ")) {
-						int columnIndex2 = c
+						int columnIndexStatus = c
 								.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						if (DownloadManager.STATUS_SUCCESSFUL == c
-								.getInt(columnIndex2)) {
-							int columnIndex3 = c
+								.getInt(columnIndexStatus)) {
+							int columnIndexLocalUri = c
 									.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-							String uriString = c.getString(columnIndex3);
+							String uriString = c.getString(columnIndexLocalUri);
 							Uri uri_fichero = Uri.parse(uriString) ;
 							File from_file = new File(uri_fichero.getPath()) ;
 							File internal_dir = context.getFilesDir();

@@ -167,7 +167,7 @@ public abstract class ActivityBase extends AppCompatActivity{
                     }
                     return true;
                 }
-            }{
+            } else {
                 return true;
             }
         }else{
@@ -364,15 +364,15 @@ public abstract class ActivityBase extends AppCompatActivity{
         progressBar.setIndeterminate(true);
         progressBar.setPadding(0, 0, 0, 30);
         progressBar.setLayoutParams(llParam);
-        LinearLayout.LayoutParams llParam2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams llParamTexto = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        llParam2.gravity = Gravity.CENTER;
+        llParamTexto.gravity = Gravity.CENTER;
         TextView tvText = new TextView(this);
         tvText.setText(text);
         tvText.setTextColor(Color.parseColor("#000000"));
         tvText.setTextSize(20);
-        tvText.setLayoutParams(llParam2);
+        tvText.setLayoutParams(llParamTexto);
         llPadding.addView(progressBar);
         llPadding.addView(tvText);
 

@@ -666,16 +666,16 @@ public class ListadoActivity extends ActivityBase implements ConfirmarEliminacio
 
             TextView textRowCompletarSnippet = convertView.findViewById(R.id.autocomplete_snippet);
             TextView textRowCompletarTituloManual = convertView.findViewById(R.id.autocomplete_titulo);
-            ImageView itemAutocompleteSveg = convertView.findViewById(R.id.ico_result_autocomplete);
+            ImageView icoResultAutocomplete = convertView.findViewById(R.id.ico_result_autocomplete);
 
             textRowCompletarTituloManual.setText(ar.getTitulo());
 
             textRowCompletarSnippet.setText(Html.fromHtml(ar.getSnippet()));
 
             if (idsDescargados.contains(ar.getVersionId())) {
-                itemAutocompleteSveg.setImageResource(R.drawable.ic_amir_archivo);
+                icoResultAutocomplete.setImageResource(R.drawable.ic_amir_archivo);
             } else {
-                itemAutocompleteSveg.setImageResource(R.drawable.ic_amir_descargar);
+                icoResultAutocomplete.setImageResource(R.drawable.ic_amir_descargar);
             }
 
             return convertView;

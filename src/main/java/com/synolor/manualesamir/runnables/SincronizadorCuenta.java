@@ -136,11 +136,7 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
 
         //Sincronización de las versiones de manuales recibidas
         BDVersionesManualesAdapter bd = new BDVersionesManualesAdapter(context);
-        while (true) {
-            if (!(manuales != null)) {
-                break;
-            }
-
+        if (manuales != null) {
             for (int i = 0; i < manuales.length(); i++) {
                 try {
                     JSONObject manual = manuales.getJSONObject(i);
@@ -209,8 +205,6 @@ public class SincronizadorCuenta extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             //END OF BLOQUE Descarga de miniaturas
-
-            break;
         }
 
         if (idsPermitidos.isEmpty()) {
