@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class ArranqueTest extends PruebaBase {
 
-    /** J1: sin sesión guardada, el lanzador abre HomeActivity, que manda a LoginActivity. */
+    /** Sin sesión guardada, el lanzador abre HomeActivity, que manda a LoginActivity. */
     @Test
     public void sinSesionElLanzadorTerminaEnLogin() throws Exception {
         Activity home = abrirLanzador();

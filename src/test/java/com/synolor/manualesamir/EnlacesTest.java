@@ -57,7 +57,7 @@ public class EnlacesTest extends PruebaBase {
         return icono.getVisibility() == View.VISIBLE ? shadowOf(icono.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    /** J11: un enlace amir://<linea>/<yy>/<n> muestra la pregunta del servicio web; resolver corrige lo marcado. */
+    /** Un enlace amir://<linea>/<yy>/<n> muestra la pregunta del servicio web; resolver corrige lo marcado. */
     @Test
     public void preguntaDeUnEnlace() throws Exception {
         iniciarSesion();
@@ -84,7 +84,7 @@ public class EnlacesTest extends PruebaBase {
         assertEquals(View.GONE, otra.findViewById(R.id.boton_incorrecto).getVisibility());
     }
 
-    /** J11: si el servidor no tiene la pregunta, avisa con su mensaje y resolver no hace nada (no se cierra la app). */
+    /** Si el servidor no tiene la pregunta, avisa con su mensaje y resolver no hace nada (no se cierra la app). */
     @Test
     public void preguntaQueNoExiste() throws Exception {
         iniciarSesion();
@@ -94,7 +94,7 @@ public class EnlacesTest extends PruebaBase {
         assertEquals(View.GONE, pregunta.findViewById(R.id.boton_correcto).getVisibility());
     }
 
-    /** J11: un enlace sin año o sin número avisa y se cierra. */
+    /** Un enlace sin año o sin número avisa y se cierra. */
     @Test
     public void enlaceMalFormado() throws Exception {
         iniciarSesion();
@@ -103,7 +103,7 @@ public class EnlacesTest extends PruebaBase {
         assertTrue(pregunta.isFinishing());
     }
 
-    /** J12: en el lector, un enlace interno va a su página y uno amir:// abre la pregunta. */
+    /** En el lector, un enlace interno va a su página y uno amir:// abre la pregunta. */
     @Test
     public void enlacesDentroDelManual() throws Exception {
         iniciarSesion();
@@ -122,7 +122,7 @@ public class EnlacesTest extends PruebaBase {
         assertEquals("amir://eir/19/12", enlace.getDataString());
     }
 
-    /** J13: los botones de ayuda, aviso legal y acerca de abren su página de los assets; volver la cierra. */
+    /** Los botones de ayuda, aviso legal y acerca de abren su página de los assets; volver la cierra. */
     @Test
     public void paginasDeAyudaYLegales() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

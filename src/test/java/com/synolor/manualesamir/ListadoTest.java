@@ -133,7 +133,7 @@ public class ListadoTest extends PruebaBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J5: las pestañas listan las versiones guardadas; «Descargados», solo las descargadas. */
+    /** Las pestañas listan las versiones guardadas; «Descargados», solo las descargadas. */
     @Test
     public void pestanasListanLasVersiones() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -158,7 +158,7 @@ public class ListadoTest extends PruebaBase {
         assertEquals(View.GONE, ((View) todos.getParent()).findViewById(R.id.btn_descargar_todos).getVisibility());
     }
 
-    /** J6: un manual sin descargar pide confirmación con su tamaño, se descarga por DownloadManager y se abre. */
+    /** Un manual sin descargar pide confirmación con su tamaño, se descarga por DownloadManager y se abre. */
     @Test
     public void descargarUnManualYAbrirlo() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -209,7 +209,7 @@ public class ListadoTest extends PruebaBase {
         servidor.close();
     }
 
-    /** J6: sin conexión no se ofrece la descarga. */
+    /** Sin conexión no se ofrece la descarga. */
     @Test
     public void descargarSinConexion() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -219,7 +219,7 @@ public class ListadoTest extends PruebaBase {
         assertEquals(-1, idDescarga("AMIR descarga 101"));
     }
 
-    /** J7: descargar todos avisa según la red (Wi-Fi, datos móviles, sin conexión) y encola todas las versiones. */
+    /** Descargar todos avisa según la red (Wi-Fi, datos móviles, sin conexión) y encola todas las versiones. */
     @Test
     public void descargarTodos() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -247,7 +247,7 @@ public class ListadoTest extends PruebaBase {
         esperarA(() -> idDescarga("AMIR descarga 101") >= 0 && idDescarga("AMIR descarga 102") >= 0);
     }
 
-    /** J8: un manual descargado se abre en el lector con su ruta, su contraseña y la página. */
+    /** Un manual descargado se abre en el lector con su ruta, su contraseña y la página. */
     @Test
     public void abrirManualDescargado() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -261,7 +261,7 @@ public class ListadoTest extends PruebaBase {
         assertEquals("pdf_102.pdf - página 1", ((TextView) ((ViewGroup) abierto.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
     }
 
-    /** J9: el modo papelera muestra borrar en los descargados; borrar pide confirmación y elimina el PDF. */
+    /** El modo papelera muestra borrar en los descargados; borrar pide confirmación y elimina el PDF. */
     @Test
     public void modoPapelera() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -300,7 +300,7 @@ public class ListadoTest extends PruebaBase {
         return shadowOf(((ImageView) resultado.findViewById(R.id.ico_result_autocomplete)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J10: 3 letras o más buscan en los manuales de los grupos del alumno; un resultado abre su página, o la descarga antes. */
+    /** 3 letras o más buscan en los manuales de los grupos del alumno; un resultado abre su página, o la descarga antes. */
     @Test
     public void buscarYAbrirEnLaPagina() throws Exception {
         ListadoActivity listado = abrirListado();
@@ -331,7 +331,7 @@ public class ListadoTest extends PruebaBase {
         assertEquals(0, lector.getIntExtra("GOTO_PAGE", -9));
     }
 
-    /** J10: con 2 letras no se busca. */
+    /** Con 2 letras no se busca. */
     @Test
     public void dosLetrasNoBuscan() throws Exception {
         AutoCompleteTextView buscador = buscar(abrirListado(), "in");

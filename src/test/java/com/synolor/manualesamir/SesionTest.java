@@ -54,7 +54,7 @@ public class SesionTest extends PruebaBase {
                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(dias), new HashSet<>(Arrays.asList(1L)));
     }
 
-    /** J2: el login guarda la sesión, sincroniza las versiones permitidas y sus ficheros y abre HomeActivity. */
+    /** El login guarda la sesión, sincroniza las versiones permitidas y sus ficheros y abre HomeActivity. */
     @Test
     public void loginSincronizaYAbreHome() throws Exception {
         Intent home = iniciarSesion();
@@ -82,7 +82,7 @@ public class SesionTest extends PruebaBase {
         bd.close();
     }
 
-    /** J2, errores: campo vacío, contraseña errónea (mensaje del servidor) y sin conexión. */
+    /** Errores del login: campo vacío, contraseña errónea (mensaje del servidor) y sin conexión. */
     @Test
     public void loginAvisaDeLosErrores() throws Exception {
         pulsarEntrar(USUARIO, "");
@@ -98,7 +98,7 @@ public class SesionTest extends PruebaBase {
         assertEquals(app().getString(R.string.toast_login_sin_conectividad), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J3: el recordatorio lleva el usuario escrito; el servidor dice si existe. */
+    /** El recordatorio lleva el usuario escrito; el servidor dice si existe. */
     @Test
     public void recordarContrasena() throws Exception {
         for (String usuario : new String[]{USUARIO, "nadie@amir.es"}) {
@@ -114,7 +114,7 @@ public class SesionTest extends PruebaBase {
         }
     }
 
-    /** J4: la pantalla principal saluda al alumno, muestra su logotipo y lleva al listado. */
+    /** La pantalla principal saluda al alumno, muestra su logotipo y lleva al listado. */
     @Test
     public void homeMuestraAlumnoYLogo() throws Exception {
         final Activity home = abrir(iniciarSesion());
@@ -124,7 +124,7 @@ public class SesionTest extends PruebaBase {
         assertEquals(ListadoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J14: el menú lateral muestra al alumno, abre las páginas y cierra la sesión. */
+    /** El menú lateral muestra al alumno, abre las páginas y cierra la sesión. */
     @Test
     public void menuLateralYCerrarSesion() throws Exception {
         iniciarSesion();
@@ -145,7 +145,7 @@ public class SesionTest extends PruebaBase {
         assertTrue(listado.isFinishing());
     }
 
-    /** J15: con conexión, una sesión de más de 7 días se renueva en segundo plano; si el servidor la rechaza, se cierra. */
+    /** Con conexión, una sesión de más de 7 días se renueva en segundo plano; si el servidor la rechaza, se cierra. */
     @Test
     public void sesionCaducadaConConexion() throws Exception {
         sesionDeHace(8, PWD);
@@ -162,7 +162,7 @@ public class SesionTest extends PruebaBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J15: sin conexión, la sesión aguanta hasta 30 días (contando los accesos); pasado eso se cierra. */
+    /** Sin conexión, la sesión aguanta hasta 30 días (contando los accesos); pasado eso se cierra. */
     @Test
     public void sesionSinConexion() throws Exception {
         sinConexion();
@@ -178,7 +178,7 @@ public class SesionTest extends PruebaBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J16: los eventos de las pantallas llegan a FirebaseAnalytics. */
+    /** Los eventos de las pantallas llegan a FirebaseAnalytics. */
     @Test
     public void eventosDeAnalytics() throws Exception {
         Intent intent = new Intent(app(), HtmlWebViewActivity.class).putExtra(HtmlWebViewActivity.ARG_NAME_WHICHFILE, "ayuda.html");
