@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import com.synolor.manualesamir.Constantes;
 import com.synolor.manualesamir.R;
 import com.synolor.manualesamir.activities.ActivityBase;
 import com.synolor.manualesamir.activities.ListadoActivity;
@@ -83,7 +82,7 @@ public class DownloaderPDFs extends AsyncTask<Void, Void, Boolean> {
 		if (idVersionDecargar != null) {
 			try {
 				// Si el objetivo es la aplicación del manual ya descargado, realmente no descargaremos nada.
-				File file = new File(filesDir, Constantes.PREFIX_PDF + idVersionDecargar + ".pdf");
+				File file = new File(filesDir, VersionManual.getNombrePdf(idVersionDecargar));
 				isDescargar = !file.exists();
 			} catch(Exception e) {
 				Log.i(TAG, "Error. No se pudo comprobar la existencia del pdf", e);
